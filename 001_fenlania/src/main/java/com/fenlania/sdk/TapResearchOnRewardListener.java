@@ -1,0 +1,15 @@
+package com.fenlania.sdk;
+
+/**
+ * The TapResearchOnRewardListener interface defines the callback method to handle
+ * rewards
+ */
+public interface TapResearchOnRewardListener {
+    /**
+     * This method implements the callback from the SDK when a reward is received.
+     *
+     * @param quantity Amount of reward
+     * @param itemName Name of reward
+     */
+    void onDidReceiveReward(int quantity, String itemName);
+}
