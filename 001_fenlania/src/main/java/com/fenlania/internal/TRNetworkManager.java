@@ -2,11 +2,12 @@ package com.fenlania.internal;
 
 import android.util.Log;
 
-import com.fenlania.internal.h.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.fenlania.internal.he.TRConstants;
 import com.fenlania.internal.he.TRObjectStore;
 import com.fenlania.internal.m.TRCallback;
 import com.fenlania.internal.m.TRRequest;
+import com.fenlania.internal.util.UrlUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,7 +67,7 @@ public class TRNetworkManager {
 
 
   public void submitRequest(TRRequest request){
-    String path = "https://www.sdk-host.example/supply_api/" + request.relativeURL;
+    String path = UrlUtil.getDebugUrl("https://www.sdk-host.example/supply_api/" + request.relativeURL);
     HashMap requestData = null;
     HttpRequest req = null;
     try {

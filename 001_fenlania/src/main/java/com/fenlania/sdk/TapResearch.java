@@ -2,7 +2,7 @@ package com.fenlania.sdk;
 
 import android.app.Application;
 
-import com.fenlania.internal.TRMain;
+import com.fenlania.internal.Main;
 
 import java.util.List;
 
@@ -30,6 +30,6 @@ public abstract class TapResearch {
 
     public static void configure(String api_token, Application app)
     {
-        tapResearch = TRMain.getInstance().init(api_token, app);
+        tapResearch = Main.getInstance().init(api_token, app);
     }
 }

@@ -12,4 +12,14 @@ public interface TapResearchOnRewardListener {
      * @param itemName Name of reward
      */
     void onDidReceiveReward(int quantity, String itemName);
+
+    /**
+     * This method implements the callback from the SDK when a reward is received.
+     *
+     * @param quantity              Amount of reward
+     * @param transactionIdentifier Identifier of the completed survey the reward is for
+     * @param currencyName          Name of the reward's currency
+     * @param payoutType            Type of payout
+     */
+    void onDidReceiveReward(int quantity, String transactionIdentifier, String currencyName, int payoutType);
 }

@@ -17,4 +17,14 @@ public interface TapResearchSurveyListener {
      * loading views that may have been activated by onSurveyModalOpened();
      */
     void onSurveyModalClosed();
+
+    /**
+     * Called when a new session finds that a survey is available for the user.
+     */
+    void onSurveyAvailable();
+
+    /**
+     * Called when a new session finds that no survey is available for the user.
+     */
+    void onSurveyNotAvailable();
 }

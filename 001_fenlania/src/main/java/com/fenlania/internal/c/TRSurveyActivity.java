@@ -31,6 +31,7 @@ import com.fenlania.internal.TRSessionManager;
 import com.fenlania.internal.TRSurveyListenerManager;
 import com.fenlania.internal.m.TRPlayer;
 import com.fenlania.internal.m.TRSurveyURLRequest;
+import com.fenlania.internal.util.DevelopmentConfigUtil;
 import com.fenlania.sdk.TapResearchSurveyListener;
 
 import java.util.HashMap;
@@ -283,7 +284,7 @@ public class TRSurveyActivity extends AppCompatActivity {
     private boolean isTapResearchDomain(String url) {
         Uri uri = Uri.parse(url);
         String domain = uri.getHost().toLowerCase(Locale.US);
-        if (domain.equals("10.0.2.2")) {
+        if (DevelopmentConfigUtil.getInstance().getHost().contains(domain)) {
             return true;
         }
         String[] labels = domain.split("\\.");

@@ -1,5 +1,7 @@
 package com.fenlania.internal.j;
 
+import org.cryptonode.jncryptor.PasswordKey;
+
 import javax.crypto.SecretKey;
 
 /**

@@ -1,6 +1,6 @@
 package com.fenlania.internal.m;
 
-import com.fenlania.internal.h.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.List;
 import java.util.Map;

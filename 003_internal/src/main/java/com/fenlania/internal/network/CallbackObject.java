@@ -5,10 +5,10 @@ import android.util.Base64;
 
 import com.fenlania.internal.network.request.Request;
 import com.fenlania.internal.util.Logger;
-import com.fenlania.libs.crypto.AES256JNCryptor;
-import com.fenlania.libs.crypto.CryptorException;
-import com.fenlania.libs.crypto.JNCryptor;
-import com.fenlania.libs.http.HttpRequest;
+import com.fenlania.internal.j.AES256JNCryptor;
+import com.fenlania.internal.j.CryptorException;
+import com.fenlania.internal.j.JNCryptor;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.List;
 import java.util.Map;

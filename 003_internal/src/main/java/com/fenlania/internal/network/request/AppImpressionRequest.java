@@ -1,0 +1,24 @@
+package com.fenlania.internal.network.request;
+
+import com.fenlania.internal.SessionManager;
+import com.fenlania.internal.network.Callback;
+import com.fenlania.internal.network.response.Player;
+
+public class AppImpressionRequest extends Request {
+
+    public AppImpressionRequest(Player.Offer offer, Callback callback) {
+        super("app_impressions", callback);
+        mPayload.put("offer_identifier", offer.getIdentifier());
+    }
+
+    @Override
+    public boolean shouldForceRemoveFromQueue() {
+        return SessionManager.getInstance().getPlayer().getId() == 0;
+    }
+
+    @Override
+    protected void addRealtimeParameters() {
+        addPlayerId();
+        mPayload.put("app_session_id", SessionManager.getInstance().getAppSession().getAppsessionid());
+    }
+}
