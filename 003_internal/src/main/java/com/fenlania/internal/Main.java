@@ -19,6 +19,7 @@ import com.fenlania.internal.network.response.Player;
 import com.fenlania.internal.network.response.Reward;
 import com.fenlania.internal.util.Logger;
 import com.fenlania.internal.util.SharedPreferencesUtil;
+import com.fenlania.sdk.TapEventListener;
 import com.fenlania.sdk.TapResearch;
 import com.fenlania.sdk.TapResearchOnRewardListener;
 import com.fenlania.sdk.TapResearchSurveyListener;
@@ -238,6 +239,10 @@ public class Main extends TapResearch {
             if (surveyListener != null) {
                 surveyListener.onSurveyModalOpened();
             }
+            TapEventListener tapEventListener = TapEventManager.INSTANCE.getTapEventListener();
+            if (tapEventListener != null) {
+                tapEventListener.onTapEventOpened();
+            }
         }
     }
 
@@ -314,5 +319,15 @@ public class Main extends TapResearch {
      */
     public void setSurveyListener(TapResearchSurveyListener tapResearchSurveyListener) {
         SurveyListenerManager.getInstance().setSurveyListener(tapResearchSurveyListener);
+    }
+
+    /**
+     * Allows the developer to set a listener that should be notified when the survey wall
+     * opens and is dismissed.
+     *
+     * @param tapEventListener The TapResearch tap event listener.
+     */
+    public void setTapEventListener(TapEventListener tapEventListener) {
+        TapEventManager.INSTANCE.setTapEventListener(tapEventListener);
     }
 }

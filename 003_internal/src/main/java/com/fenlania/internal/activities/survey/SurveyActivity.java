@@ -24,10 +24,12 @@ import android.widget.LinearLayout;
 import com.fenlania.R;
 import com.fenlania.internal.SessionManager;
 import com.fenlania.internal.SurveyListenerManager;
+import com.fenlania.internal.TapEventManager;
 import com.fenlania.internal.network.response.Player;
 import com.fenlania.internal.util.DialogUtil;
 import com.fenlania.internal.util.Logger;
 import com.fenlania.internal.util.UrlUtil;
+import com.fenlania.sdk.TapEventListener;
 import com.fenlania.sdk.TapResearchSurveyListener;
 
 import java.util.concurrent.TimeUnit;
@@ -259,6 +261,10 @@ public class SurveyActivity extends Activity implements SurveyContract.View{
 
             if (mSurveyListener != null) {
                 mSurveyListener.onSurveyModalClosed();
+            }
+            TapEventListener tapEventListener = TapEventManager.INSTANCE.getTapEventListener();
+            if (tapEventListener != null) {
+                tapEventListener.onTapEventDismissed();
             }
             setResult(16898);
             finish();
