@@ -3,6 +3,7 @@ package com.fenlania;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 
 import com.fenlania.internal.util.DevelopmentConfigUtil;
@@ -48,6 +49,13 @@ public final class Stub {
             fail(url + " answered " + code);
         }
         return connection.getHeaderField("Location");
+    }
+
+    /** Takes the offer's survey to its end at the stub, as the WebView would; returns its cp_identifier. */
+    public static String completeSurvey(SurveyServer server, String offerUrl) throws Exception {
+        String cpIdentifier = Uri.parse(visit(offerUrl)).getQueryParameter("cp_identifier");
+        visit(server.getHost() + "/status_cb?cp_identifier=" + cpIdentifier);
+        return cpIdentifier;
     }
 
     /** Records what the SDK tells the host's listeners. */
