@@ -12,6 +12,7 @@ import com.fenlania.sdk.TapResearch;
 import com.fenlania.stub.SurveyServer;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +42,16 @@ public class SessionTest {
         Main.getTestInstance().setUniqueUserIdentifier("");
         assertNull(session.getUserIdentifier());
         Main.getTestInstance().setUniqueUserIdentifier("user-7");
-        Stub.await(() -> session.getPlayer().getId() == 2);
+        Stub.await(() -> session.getPlayer().getId() == 2 && Collections.frequency(server.calls, "campaign_completes") == 2);
         assertEquals("user-7", session.getUserIdentifier());
         server.stop();
+
+        // A server that does not know the player answers 404: that request is dropped, the next is sent.
+        final SurveyServer restarted = Stub.start();
+        session.getRewardsFromServer();
+        session.playerLogin(false);
+        Stub.await(() -> restarted.calls.contains("device_players"));
+        assertEquals(Arrays.asList("campaign_completes", "device_players"), restarted.calls);
+        restarted.stop();
     }
 }

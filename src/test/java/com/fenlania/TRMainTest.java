@@ -10,12 +10,16 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.fenlania.internal.TRMain;
+import com.fenlania.internal.TRNetworkManager;
 import com.fenlania.internal.TRSessionManager;
 import com.fenlania.internal.c.TRSurveyActivity;
+import com.fenlania.internal.he.TRObjectStore;
 import com.fenlania.sdk.TapResearch;
 import com.fenlania.stub.SurveyServer;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TRMainTest {
+
+    private static List<?> queued() {
+        return (List<?>) TRObjectStore.retrieveObjectForKey("TR Requests Key");
+    }
 
     @Test
     public void sessionSurveyAndRewardThroughTRMain() throws Exception {
@@ -53,7 +61,18 @@ public class TRMainTest {
         session.getRewards();
         Stub.await(() -> !recorder.calls.equals(Arrays.asList("opened")));
         assertEquals(Arrays.asList("opened", "reward 50 cp1"), recorder.calls);
-        Stub.await(() -> server.calls.contains("redeemed_rewards"));
+        Stub.await(() -> server.calls.contains("redeemed_rewards") && queued().isEmpty());
+
+        // An unknown token: the 401 clears the stored queue, so the reward check is never sent.
+        TRNetworkManager network = TRNetworkManager.getInstance();
+        network.apiToken = "wrong-token";
+        network.pause();
+        session.playerLogin();
+        session.getRewards();
+        assertEquals(2, queued().size());
+        network.resume();
+        Stub.await(() -> queued().isEmpty());
+        assertEquals(2, Collections.frequency(server.calls, "campaign_completes"));
         server.stop();
     }
 }
