@@ -12,10 +12,6 @@ public class AES256JNCryptor implements JNCryptor {
 
 	private final org.cryptonode.jncryptor.AES256JNCryptor cryptor;
 
-	public AES256JNCryptor () {
-		cryptor = new org.cryptonode.jncryptor.AES256JNCryptor();
-	}
-
 	public AES256JNCryptor (int iterations) {
 		cryptor = new org.cryptonode.jncryptor.AES256JNCryptor(iterations);
 	}

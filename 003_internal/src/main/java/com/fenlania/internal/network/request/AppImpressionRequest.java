@@ -8,12 +8,8 @@ public class AppImpressionRequest extends Request {
 
     public AppImpressionRequest(Player.Offer offer, Callback callback) {
         super("app_impressions", callback);
+        mNeedsPlayer = true;
         mPayload.put("offer_identifier", offer.getIdentifier());
-    }
-
-    @Override
-    public boolean shouldForceRemoveFromQueue() {
-        return SessionManager.getInstance().getPlayer().getId() == 0;
     }
 
     @Override

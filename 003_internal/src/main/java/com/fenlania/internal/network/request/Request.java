@@ -24,6 +24,11 @@ public abstract class Request {
 
     protected boolean mJsonArray = false;
 
+    /**
+     * Whether the request is about the player, and so is dropped while no player is known.
+     */
+    protected boolean mNeedsPlayer = false;
+
     protected Request(String relativeUrl, Callback callback) {
         mRelativeUrl = relativeUrl;
         mCallback = callback;
@@ -49,7 +54,7 @@ public abstract class Request {
      * @return {@code true} if the request is to be dropped instead of sent
      */
     public boolean shouldForceRemoveFromQueue() {
-        return false;
+        return mNeedsPlayer && SessionManager.getInstance().getPlayer().getId() == 0;
     }
 
     /**
@@ -59,10 +64,7 @@ public abstract class Request {
     }
 
     protected void addPlayerId() {
-        int playerId = SessionManager.getInstance().getPlayer().getId();
-        if (playerId != 0) {
-            mPayload.put("device_player_id", playerId);
-        }
+        mPayload.put("device_player_id", SessionManager.getInstance().getPlayer().getId());
     }
 
     protected void addUserIdentifier() {

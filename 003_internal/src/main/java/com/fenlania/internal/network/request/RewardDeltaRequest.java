@@ -2,7 +2,6 @@ package com.fenlania.internal.network.request;
 
 import com.fenlania.internal.SessionManager;
 import com.fenlania.internal.network.Callback;
-import com.fenlania.internal.network.response.Player;
 
 public class RewardDeltaRequest extends Request {
 
@@ -10,12 +9,12 @@ public class RewardDeltaRequest extends Request {
         super("campaign_completes", callback);
         mGet = true;
         mJsonArray = true;
+        mNeedsPlayer = true;
     }
 
     @Override
     public boolean shouldForceRemoveFromQueue() {
-        Player player = SessionManager.getInstance().getPlayer();
-        return player.isServerToServer() || player.getId() == 0;
+        return super.shouldForceRemoveFromQueue() || SessionManager.getInstance().getPlayer().isServerToServer();
     }
 
     @Override
