@@ -7,14 +7,13 @@ import com.fenlania.internal.TRSessionManager;
 import com.fenlania.internal.he.TRUtility;
 import com.fenlania.internal.j.AES256JNCryptor;
 import com.fenlania.internal.j.CryptorException;
+import com.fenlania.internal.network.CallbackObject;
 
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TRRequest implements Serializable {
@@ -97,19 +96,7 @@ public class TRRequest implements Serializable {
 	//Cross-Platform Response Code//
 	/*--------------------------*/
 	public void handleResponseObject (JSONObject responseObject) {
-		responsePayload = null;
-		try {
-			byte[] encrypted = Base64.decode(responseObject.getString("response_payload"), Base64.NO_WRAP);
-			String json = new String(new AES256JNCryptor(CRYPT_INIT).decryptData(encrypted, CRYPT_PASSWORD.toCharArray()), StandardCharsets.UTF_8);
-			if (!isJSONArray) {
-				responsePayload = new JSONObject(json);
-			} else if (!json.equals("0")) {
-				responsePayload = new JSONObject().put("rewards", new JSONArray(json));
-			}
-		}
-		catch (Exception e) {
-			e.printStackTrace();
-		}
+		responsePayload = CallbackObject.decryptResponse(responseObject, isJSONArray);
 	}
 
 	public HashMap<String, String> encryptedPayload () throws CryptorException {

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class CallbackObject {
+public class CallbackObject {
 
     private static final int CRYPT_INIT = 10000;
     private JSONObject mEncryptedResponseObject;
@@ -54,7 +54,7 @@ class CallbackObject {
     }
 
     @Nullable
-    private static JSONObject decryptResponse(JSONObject encryptedResponseObject, boolean isJSONArray) {
+    public static JSONObject decryptResponse(JSONObject encryptedResponseObject, boolean isJSONArray) {
         try {
             String encodedString = encryptedResponseObject.getString("response_payload");
             byte[] encodedEncrypted = Base64.decode(encodedString, Base64.NO_WRAP);
