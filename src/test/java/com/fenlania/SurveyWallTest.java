@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -61,6 +62,7 @@ public class SurveyWallTest {
         assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, Stub.visit(shadowWebView.getLastLoadedUrl())));
         String surveyUrl = "http://localhost:" + server.getHost().replaceAll(".*:", "") + "/survey?cp_identifier=cp1";
         assertEquals(surveyUrl, shadowWebView.getLastLoadedUrl());
+        assertEquals("cp_identifier=cp1", wall.get().getCookie(Uri.parse(offerUrl).getHost()));
         shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, surveyUrl + "&page=2");
         Stub.await(() -> server.calls.contains("campaign_survey_urls"));
 

@@ -73,5 +73,6 @@ public class SurveyPresenterTest {
         assertTrue(presenter.shouldOverrideUrlLoading(tracked));
         assertEquals(tracked, SessionManager.getInstance().getPlayer().getOffer("o1").getOfferURL());
         assertFalse(presenter.isTapResearchDomain("http://localhost:9/survey"));
+        assertFalse(presenter.isTapResearchDomain("about:blank"));
     }
 }

@@ -141,9 +141,9 @@ public class SurveyPresenter implements SurveyContract.Presenter {
 
             // For debugging purposes.
             if (BuildConfig.DEBUG && SessionManager.getInstance().getMainApplication() != null) {
-                return (domain == null) || (DevelopmentConfigUtil.getInstance().getHost().contains(domain));
+                return (domain != null) && domain.equals(URI.create(DevelopmentConfigUtil.getInstance().getHost()).getHost());
             } else {
-                return (domain == null) || ("tapresearch.com".contains(domain));
+                return (domain != null) && (domain.equals("tapresearch.com") || domain.endsWith(".tapresearch.com"));
             }
         }
         catch (IllegalArgumentException ex)
@@ -195,7 +195,7 @@ public class SurveyPresenter implements SurveyContract.Presenter {
 
         String identifier = queryParams.get("cp_identifier");
         mCpIdentifier = identifier;
-        mView.setCookie("cp_identifier", mCpIdentifier);
+        mView.setCookie(URI.create(url).getHost(), "cp_identifier=" + mCpIdentifier);
 
         String surveyURLString = queryParams.get("entry_url");
         mView.loadUrl(surveyURLString);
@@ -210,8 +210,8 @@ public class SurveyPresenter implements SurveyContract.Presenter {
 
         String urlString;
         try {
-            urlString = URLDecoder.decode(
-                    mPlayer.getOffer(mOfferIdentifier).getAbandonurl(), "UTF-8");
+            String abandonUrl = mPlayer.getOffer(mOfferIdentifier).getAbandonurl();
+            urlString = abandonUrl == null ? null : URLDecoder.decode(abandonUrl, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return mPlayer.getOffer(mOfferIdentifier).getAbandonurl();
