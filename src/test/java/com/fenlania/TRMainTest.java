@@ -1,13 +1,20 @@
 package com.fenlania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.fenlania.internal.TRMain;
 import com.fenlania.internal.TRNetworkManager;
@@ -27,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TRMainTest {
@@ -56,8 +64,20 @@ public class TRMainTest {
         WebView webView = (WebView) ((ViewGroup) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         String offerUrl = session.getPlayer().offerURL;
         assertEquals(offerUrl + "&asid=1&version=1.2.0", shadowOf(webView).getLastLoadedUrl());
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "about:blank"));
 
-        Stub.completeSurvey(server, offerUrl);
+        // Abandoning before any cp_identifier is known loads the offer again.
+        webView.loadUrl("http://localhost/survey");
+        wall.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(offerUrl, shadowOf(webView).getLastLoadedUrl());
+
+        // The pre_entry page's cp_identifier is kept as a cookie of the survey server.
+        assertTrue(client.shouldOverrideUrlLoading(webView, Stub.visit(offerUrl)));
+        assertEquals("cp_identifier=cp1", CookieManager.getInstance().getCookie(Uri.parse(offerUrl).getHost()));
+        Stub.visit(server.getHost() + "/status_cb?cp_identifier=cp1");
         session.getRewards();
         Stub.await(() -> !recorder.calls.equals(Arrays.asList("opened")));
         assertEquals(Arrays.asList("opened", "reward 50 cp1"), recorder.calls);

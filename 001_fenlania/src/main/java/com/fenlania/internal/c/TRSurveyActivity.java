@@ -88,7 +88,7 @@ public class TRSurveyActivity extends AppCompatActivity {
 
         webView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
-                setProgress(progress * 1000);
+                setProgress(progress * 100);
             }
          });
 
@@ -104,7 +104,7 @@ public class TRSurveyActivity extends AppCompatActivity {
                         TRSurveyActivity.this.cpIdentifier = cpIdentifier;
 
                         CookieManager cookieManager = CookieManager.getInstance();
-                        cookieManager.setCookie("cp_identifier", cpIdentifier);
+                        cookieManager.setCookie(url, "cp_identifier=" + cpIdentifier);
 
                         String surveyURLString = queryParams.get("entry_url");
 
@@ -211,7 +211,8 @@ public class TRSurveyActivity extends AppCompatActivity {
 
                     String abandonURL = player.abandonURL;
                     abandonURL = Uri.decode(abandonURL);
-                    abandonURL = abandonURL.replace("{CP_IDENTIFIER}", activity.cpIdentifier);
+                    // Without a cp_identifier, abandon the survey by loading the offer url again.
+                    abandonURL = activity.cpIdentifier == null ? player.offerURL : abandonURL.replace("{CP_IDENTIFIER}", activity.cpIdentifier);
 
                     activity.webView.loadUrl(abandonURL);
                     dialog.dismiss();
@@ -282,9 +283,12 @@ public class TRSurveyActivity extends AppCompatActivity {
     }
 
     private boolean isTapResearchDomain(String url) {
-        Uri uri = Uri.parse(url);
+        Uri uri = Uri.parse(url == null ? "" : url);
+        if (uri.getHost() == null) {
+            return false;
+        }
         String domain = uri.getHost().toLowerCase(Locale.US);
-        if (DevelopmentConfigUtil.getInstance().getHost().contains(domain)) {
+        if (domain.equals(Uri.parse(DevelopmentConfigUtil.getInstance().getHost()).getHost())) {
             return true;
         }
         String[] labels = domain.split("\\.");
