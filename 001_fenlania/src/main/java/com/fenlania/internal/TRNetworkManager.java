@@ -28,8 +28,8 @@ public class TRNetworkManager {
   private ScheduledExecutorService requestService;
 
   public String apiToken;
-  public boolean asleep;
-  public boolean isWorking;
+  public volatile boolean asleep;
+  public volatile boolean isWorking;
 
   public static TRNetworkManager getInstance() {
     return TRNetworkManager.sharedManager;
@@ -71,7 +71,9 @@ public class TRNetworkManager {
     HashMap requestData = null;
     HttpRequest req = null;
     try {
-      requestData = request.encryptedPayload();
+      synchronized (this) { // the payload is stored with the queue
+        requestData = request.encryptedPayload();
+      }
     } catch (Exception e) {
       e.printStackTrace();
       removeAllRequests();
@@ -122,13 +124,17 @@ public class TRNetworkManager {
         Log.w("TRLogTag", "Version call was unsuccessful. All subsequent calls will be put on hold.");
       }else if(statusCode == 401){
         Log.e("TRLogTag", "Unauthorized. Please ensure you are setting a valid API token.");
-        requests.clear();
-        TRObjectStore.storeObject(requests, "TR Requests Key");
+        synchronized (this) {
+          requests.clear();
+          TRObjectStore.storeObject(requests, "TR Requests Key");
+        }
       }else if(statusCode == 404){
         this.removeRequest(originalRequest);
       }else if(originalRequest.relativeURL.equals("device_players")){
-        requests.clear();
-        TRObjectStore.storeObject(requests, "TR Requests Key");
+        synchronized (this) {
+          requests.clear();
+          TRObjectStore.storeObject(requests, "TR Requests Key");
+        }
       }else{
         Log.i("TRLogTag", "Removing bad request");
         this.removeRequest(originalRequest);
@@ -140,18 +146,22 @@ public class TRNetworkManager {
   }
 
   private void sendNextRequest(){
-    if (asleep) {
-      return;
-    }
-    if(requests.size() == 0){
-      return;
-    }
-    if (isWorking) {
-      return;
-    }
+    final TRRequest r;
+    // The queue is locked while it is read or changed, not while a request is on the network.
+    synchronized (this) {
+      if (asleep) {
+        return;
+      }
+      if(requests.size() == 0){
+        return;
+      }
+      if (isWorking) {
+        return;
+      }
 
-    final TRRequest r = (TRRequest)requests.get(0);
-    isWorking = true;
+      r = (TRRequest)requests.get(0);
+      isWorking = true;
+    }
     if(r.shouldForceRemoveFromQueue()){
       this.removeRequest(r);
     }else {
@@ -160,12 +170,12 @@ public class TRNetworkManager {
     }
   }
 
-  public void addRequest(TRRequest r){
+  public synchronized void addRequest(TRRequest r){
     this.requests.add(r);
     TRObjectStore.storeObject(requests, "TR Requests Key");
   }
 
-  private void removeRequest(TRRequest r){
+  private synchronized void removeRequest(TRRequest r){
     if(!r.canQueue){
       return;
     }
@@ -174,7 +184,7 @@ public class TRNetworkManager {
     TRObjectStore.storeObject(requests, "TR Requests Key");
   }
 
-  public void removeAllRequests(){
+  public synchronized void removeAllRequests(){
     requests.clear();
     TRObjectStore.storeObject(null, "TR Requests Key");
   }

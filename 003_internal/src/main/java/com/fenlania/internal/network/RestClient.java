@@ -24,6 +24,8 @@ public class RestClient {
 
     private final List<Request> mRequests = new ArrayList<>();
 
+    private final Object mSendLock = new Object();
+
     private ScheduledExecutorService mRequestService;
 
     private boolean mAsleep;
@@ -66,32 +68,39 @@ public class RestClient {
         }, 1000, 1000, TimeUnit.MILLISECONDS);
     }
 
-    private synchronized void sendNextRequest() {
-        if (mAsleep || mRequests.isEmpty()) {
-            return;
+    private void sendNextRequest() {
+        // The queue is not locked while the request is on the network, so that queuing a request
+        // or pausing does not wait on it; the send lock keeps one request in flight at a time.
+        synchronized (mSendLock) {
+            Request request;
+            Map<String, String> payload;
+            synchronized (this) {
+                if (mAsleep || mRequests.isEmpty()) {
+                    return;
+                }
+                request = mRequests.get(0);
+                if (request.shouldForceRemoveFromQueue()) {
+                    mRequests.remove(request);
+                    return;
+                }
+                try {
+                    payload = request.getEncryptedPayload();
+                } catch (CryptorException e) {
+                    Logger.e("Could not encrypt the request", e);
+                    mRequests.clear();
+                    mAsleep = true;
+                    return;
+                }
+            }
+            String path = UrlUtil.getDebugUrl("https://www.sdk-host.example/supply_api/" + request.getRelativeUrl());
+            HttpRequest httpRequest = request.isGet() ? HttpRequest.get(path, payload, true) : HttpRequest.post(path, payload, true);
+            httpRequest.followRedirects(true);
+            httpRequest.header("Accept-Language", Locale.getDefault().getLanguage());
+            handleResponse(new CallbackObject(request, httpRequest));
         }
-        Request request = mRequests.get(0);
-        if (request.shouldForceRemoveFromQueue()) {
-            mRequests.remove(request);
-            return;
-        }
-        Map<String, String> payload;
-        try {
-            payload = request.getEncryptedPayload();
-        } catch (CryptorException e) {
-            Logger.e("Could not encrypt the request", e);
-            mRequests.clear();
-            mAsleep = true;
-            return;
-        }
-        String path = UrlUtil.getDebugUrl("https://www.sdk-host.example/supply_api/" + request.getRelativeUrl());
-        HttpRequest httpRequest = request.isGet() ? HttpRequest.get(path, payload, true) : HttpRequest.post(path, payload, true);
-        httpRequest.followRedirects(true);
-        httpRequest.header("Accept-Language", Locale.getDefault().getLanguage());
-        handleResponse(new CallbackObject(request, httpRequest));
     }
 
-    private void handleResponse(CallbackObject callbackObject) {
+    private synchronized void handleResponse(CallbackObject callbackObject) {
         Request request = callbackObject.getRequest();
         Map<String, List<String>> headers = callbackObject.getHeaders();
         List<String> sleepHeader = headers == null ? null : headers.get("should_sleep");
