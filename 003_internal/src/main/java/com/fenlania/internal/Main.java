@@ -220,7 +220,8 @@ public class Main extends TapResearch {
             currentActivity = SessionManager.getInstance().getCurrentActivity();
         }
 
-        if (!hasOffer(player, offerIdentifier) && SessionManager.getInstance().isAlive()) {
+        boolean hasOffer = hasOffer(player, offerIdentifier);
+        if (!hasOffer && SessionManager.getInstance().isAlive()) {
             String message = player.getMessageForKey("no_offer");
             AlertDialog alertDialog = new AlertDialog.Builder(SessionManager.getInstance().getCurrentActivity()).create();
             alertDialog.setMessage(message);
@@ -231,7 +232,7 @@ public class Main extends TapResearch {
             });
 
             alertDialog.show();
-        } else {
+        } else if (hasOffer) {
             Intent intent = SurveyActivity.getIntent(currentActivity, offerIdentifier);
             currentActivity.startActivityForResult(intent, 0x4201);
 

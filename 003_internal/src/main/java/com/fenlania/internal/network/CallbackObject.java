@@ -35,8 +35,6 @@ public class CallbackObject {
             mRequest = request;
             //Get the response body
             mBody = httpRequest.body("utf-8");
-            //Convert to JSON objects
-            mEncryptedResponseObject = new JSONObject(mBody);
 
             //Load headers
             mHeaders = httpRequest.headers();
@@ -46,6 +44,9 @@ public class CallbackObject {
 
             //Success
             mSuccess = httpRequest.ok();
+
+            //Convert to JSON objects
+            mEncryptedResponseObject = new JSONObject(mBody);
 
         } catch (Exception e) {
             Logger.e(e.getMessage(), e);

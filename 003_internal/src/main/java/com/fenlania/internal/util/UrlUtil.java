@@ -12,13 +12,15 @@ public class UrlUtil {
     private static final String PRODUCTION_HOST = "https://www.sdk-host.example";
 
     /**
-     * In the development build, points a url of the survey server at the development host.
+     * In the development build, points a url of the survey server at the development host, once
+     * the host application has set one.
      */
     public static String getDebugUrl(String url) {
-        if (url == null || !BuildConfig.DEBUG) {
+        String host = DevelopmentConfigUtil.getInstance().getHost();
+        if (url == null || !BuildConfig.DEBUG || host.isEmpty()) {
             return url;
         }
-        return url.replace(PRODUCTION_HOST, DevelopmentConfigUtil.getInstance().getHost());
+        return url.replace(PRODUCTION_HOST, host);
     }
 
     public static Map<String, String> getQueryParams(String url) {

@@ -202,7 +202,7 @@ public class SurveyActivity extends Activity implements SurveyContract.View{
             public void onProgressChanged(WebView view, int progress) {
                 if (!SurveyActivity.this.isFinishing()) {
                     // Update the progress bar for this webview.
-                    SurveyActivity.this.setProgress(progress * PROGRESS_REFRESH_INTERVAL);
+                    SurveyActivity.this.setProgress(progress * 100);
                 }
             }
         });
@@ -315,6 +315,7 @@ public class SurveyActivity extends Activity implements SurveyContract.View{
 
     private void startTimeoutTimer() {
         mTimeout = true;
+        final Dialog dialog = mProgressDialog;
         new Thread(new Runnable(){
             public void run(){
                 try {
@@ -322,12 +323,17 @@ public class SurveyActivity extends Activity implements SurveyContract.View{
                 } catch (InterruptedException e) {
                     Logger.e("Interrupted Exception", e);
                 }
-                if (mTimeout) {
-                    mTimeout = false;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        // Only the dialog this timer was started for times out.
+                        if (mTimeout && dialog == mProgressDialog) {
+                            mTimeout = false;
 
-                    Logger.d("Webview Timed out");
-                    hideProgressDialog();
-                }
+                            Logger.d("Webview Timed out");
+                            hideProgressDialog();
+                        }
+                    }
+                });
             }
         }).start();
     }
