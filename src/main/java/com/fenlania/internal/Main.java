@@ -63,12 +63,12 @@ public class Main extends TapResearch {
      * This is the first method that should be called in launch activity of app.
      * Method takes the api token and the application as params.
      *
-     * @param tapEventToken :The token used to configure TapResearch with. Please use the
+     * @param apiToken       :The token used to configure TapResearch with. Please use the
      *                      	   experience api key in here supplied to you by TapResearch.
      * @param application    :The application that this SDK is being initialized with.
      */
-    public Main init(String tapEventToken, Application application) {
-        SessionManager.getInstance().init(application, tapEventToken);
+    public Main init(String apiToken, Application application) {
+        SessionManager.getInstance().init(application, apiToken);
         return this;
     }
 

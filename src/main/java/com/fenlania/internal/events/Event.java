@@ -20,7 +20,7 @@ public class Event implements Serializable {
 
 
     @Retention(RetentionPolicy.SOURCE)
-    @IntDef({EVENT_TYPE_CRASH, EVENT_TYPE_USERT})
+    @IntDef({EVENT_TYPE_CRASH, EVENT_TYPE_USER})
     public @interface EventType {
     }
 
@@ -46,7 +46,7 @@ public class Event implements Serializable {
             KEY_CONTENT = "content";
 
     public static final int EVENT_TYPE_CRASH = 0,
-                            EVENT_TYPE_USERT = 1;
+                            EVENT_TYPE_USER = 1;
 
     public static final String CRASH_EVENT = "crash",
                             SEND_FAIL_EVENT = "fail_send_event",
@@ -84,7 +84,7 @@ public class Event implements Serializable {
                 mEventType = EVENT_TYPE_CRASH;
                 break;
             default:
-                mEventType = EVENT_TYPE_USERT;
+                mEventType = EVENT_TYPE_USER;
         }
     }
 

@@ -15,7 +15,7 @@ public class TRPlayer {
 	private static final String TR_DEFAULT_MESSAGE_NO_OFFER = "Sorry! We don't have a survey for you at the moment. Please try again later.";
 	private static final String TR_DEFAULT_CLOSE_BUTTON_TEXT = "Close";
 	private static final String TR_DEFAULT_ABANDON_BUTTON_TEXT = "Abandon";
-	private static final String TR_DEFAULT_ABANDON_ALERT_TILE = "Abandon Survey";
+	private static final String TR_DEFAULT_ABANDON_ALERT_TITLE = "Abandon Survey";
 	private static final String TR_DEFAULT_ABANDON_ALERT_CONTINUE = "Continue";
 	private static final String TR_DEFAULT_ABANDON_ALERT_CANCEL = "Cancel";
 	private static final String TR_DEFAULT_MESSAGE_ABANDON = "Once you have abandoned this survey, you won't be able to try it again. Do you want to continue?";
@@ -58,7 +58,7 @@ public class TRPlayer {
 		defaultMessageHash.put("no_offer", TR_DEFAULT_MESSAGE_NO_OFFER);
 		defaultMessageHash.put("close_button_text", TR_DEFAULT_CLOSE_BUTTON_TEXT);
 		defaultMessageHash.put("abandon_button_text", TR_DEFAULT_ABANDON_BUTTON_TEXT);
-		defaultMessageHash.put("abandon_alert_title", TR_DEFAULT_ABANDON_ALERT_TILE);
+		defaultMessageHash.put("abandon_alert_title", TR_DEFAULT_ABANDON_ALERT_TITLE);
 		defaultMessageHash.put("abandon_alert_continue", TR_DEFAULT_ABANDON_ALERT_CONTINUE);
 		defaultMessageHash.put("abandon_alert_cancel", TR_DEFAULT_ABANDON_ALERT_CANCEL);
 		defaultMessageHash.put("abandon", TR_DEFAULT_MESSAGE_ABANDON);

@@ -122,11 +122,11 @@ public class SurveyPresenter implements SurveyContract.Presenter {
     public String getOfferUrl() {
 
         int appSessionID = SessionManager.getInstance().getAppSession().getAppsessionid();
-        String offerIdentifier = SessionManager.getInstance().getPlayer().getOffer(mOfferIdentifier).getOfferURL();
+        String offerUrl = SessionManager.getInstance().getPlayer().getOffer(mOfferIdentifier).getOfferURL();
 
-        offerIdentifier += String.format(Locale.getDefault(), "&asid=%d&version=%s", appSessionID, "1.3.5-test");
-        Logger.d(String.format("OfferUrl - %s",offerIdentifier));
-        return offerIdentifier;
+        offerUrl += String.format(Locale.getDefault(), "&asid=%d&version=%s", appSessionID, "1.3.5-test");
+        Logger.d(String.format("OfferUrl - %s",offerUrl));
+        return offerUrl;
     }
 
     @Override
@@ -163,15 +163,15 @@ public class SurveyPresenter implements SurveyContract.Presenter {
         // Get the cp_identifier Cookie to provide it on abandon
         if (mCpIdentifier == null) {
             String host = URI.create(mPlayer.getOffer(mOfferIdentifier).getOfferURL()).getHost();
-            String name = mView.getCookie(host);
+            String cookieString = mView.getCookie(host);
 
-            if (name != null) {
-                String[] temp, temp2;
-                temp = name.split(";");
-                for (String aTemp : temp) {
-                    if (aTemp.contains("cp_identifier")) {
-                        temp2 = aTemp.split("=");
-                        mCpIdentifier = temp2[1];
+            if (cookieString != null) {
+                String[] cookies, cookieComponents;
+                cookies = cookieString.split(";");
+                for (String cookie : cookies) {
+                    if (cookie.contains("cp_identifier")) {
+                        cookieComponents = cookie.split("=");
+                        mCpIdentifier = cookieComponents[1];
                         break;
                     }
                 }
