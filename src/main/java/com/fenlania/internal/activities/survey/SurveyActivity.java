@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -54,7 +56,7 @@ public class SurveyActivity extends Activity implements SurveyContract.View{
     /**
      * Menu item ID for the refresh option.
      */
-    private final int menuItemRefreshID = 1;
+    private final int menuItemRefreshID = Menu.FIRST;
 
     /**
      * The WebView used to display survey.
@@ -157,8 +159,8 @@ public class SurveyActivity extends Activity implements SurveyContract.View{
         initPresenter(offerIdentifier);
         mSurveyListener = SurveyListenerManager.getInstance().getSurveyListener();
 
-        this.getWindow().setFlags(1024, 1024); // Full screen.
-        this.requestWindowFeature(8);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.requestWindowFeature(Window.FEATURE_ACTION_BAR);
         super.onCreate(savedInstanceState);
 
         // Let the sensor decide the orientation so the screen can rotate.
