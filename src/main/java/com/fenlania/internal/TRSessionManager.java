@@ -150,7 +150,7 @@ public class TRSessionManager {
           Field activityField = activityRecordClass.getDeclaredField("activity");
           activityField.setAccessible(true);
           Activity activity = (Activity) activityField.get(activityRecord);
-          Object cls = activity.getClass();
+          Class<?> cls = activity.getClass();
           String[] names = cls.toString().split("\\.");
           int l = names.length;
           if (l > 0) {
@@ -254,8 +254,7 @@ public class TRSessionManager {
   }
 
   public String getUserIdentifier() {
-    String s = (String)TRObjectStore.retrieveObjectForKey("TR User Identifier Key");
-    return s;
+    return (String)TRObjectStore.retrieveObjectForKey("TR User Identifier Key");
   }
 
   private Date getLastDate() {

@@ -172,8 +172,6 @@ public class TRSurveyActivity extends AppCompatActivity {
             finish();
         }
         else {
-            TRSurveyActivity activity = this;
-            final TRPlayer player = activity.player;
             String title = player.messageForKey("abandon_alert_title");
             String message = player.messageForKey("abandon");
             String continueText = player.messageForKey("abandon_alert_continue");

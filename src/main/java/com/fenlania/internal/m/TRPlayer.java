@@ -68,7 +68,7 @@ public class TRPlayer {
 	
 	public String messageForKey (String key) {
 		if (messageHash == null) {
-			return (String) defaultMessageHash().get(key);
+			return defaultMessageHash().get(key);
 		}
 		return (String) messageHash.get(key);
 	}

@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -141,13 +142,12 @@ public class SurveyActivity extends Activity implements SurveyContract.View{
 
     @Override
     public String getCookie(String host) {
-        android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
-        return cookieManager.getCookie(host);
+        return CookieManager.getInstance().getCookie(host);
     }
 
     @Override
     public void setCookie(String url, String value) {
-        android.webkit.CookieManager.getInstance().setCookie(url, value);
+        CookieManager.getInstance().setCookie(url, value);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -178,7 +178,7 @@ public class SurveyActivity extends Activity implements SurveyContract.View{
         loadUrl(urlString);
 
         // Ensure cookies are accepted.
-        android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
+        CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
 
     }
@@ -291,7 +291,7 @@ public class SurveyActivity extends Activity implements SurveyContract.View{
                     dialog.dismiss();
                 }
             });
-            android.app.AlertDialog alert = builder.create();
+            AlertDialog alert = builder.create();
 
             alert.show();
         }

@@ -77,13 +77,12 @@ public class SurveyPresenter implements SurveyContract.Presenter {
 
             // Handle the tracking ID returned by the server by storing the new offer url.
             if (url.contains("?tid=")) {
-                Player player = mPlayer;
                 Player.Offer offer = mPlayer.getOffer(mOfferIdentifier);
 
                 // Only make changes if this is the pre_entry portion of the offer.
                 if(offer.getOfferURL().contains("/pre_entry?")) {
                     offer.setOfferUrl(url);
-                    SessionManager.getInstance().setPlayer(player);
+                    SessionManager.getInstance().setPlayer(mPlayer);
                 }
             }
             mCpIdentifier = null;
@@ -157,7 +156,6 @@ public class SurveyPresenter implements SurveyContract.Presenter {
     public void abandonSurvey() {
 
         mAbandoningSurvey = true;
-        mPlayer.getOffer(mOfferIdentifier);
         mView.showProgressDialog();
 
         // Get the cp_identifier Cookie to provide it on abandon
@@ -193,8 +191,7 @@ public class SurveyPresenter implements SurveyContract.Presenter {
     private void initPreSdk(String url) {
         Map<String, String> queryParams = UrlUtil.getQueryParams(url);
 
-        String identifier = queryParams.get("cp_identifier");
-        mCpIdentifier = identifier;
+        mCpIdentifier = queryParams.get("cp_identifier");
         mView.setCookie(URI.create(url).getHost(), "cp_identifier=" + mCpIdentifier);
 
         String surveyURLString = queryParams.get("entry_url");
